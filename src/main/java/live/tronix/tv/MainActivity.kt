@@ -1,0 +1,14 @@
+package live.tronix.tv
+
+import android.os.Bundle
+import com.getcapacitor.BridgeActivity
+import live.tronix.tv.player.ExternalPlayerPlugin
+
+/** The app's start: registers every native plugin with the bridge before it loads them. */
+class MainActivity : BridgeActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        registerPlugin(ExternalPlayerPlugin::class.java)
+        super.onCreate(savedInstanceState)
+    }
+}
