@@ -1,11 +1,6 @@
 package live.tronix.tv
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.os.Bundle
 import com.getcapacitor.JSObject
 import java.io.File
@@ -35,7 +30,7 @@ class Host {
             val step = steps.getJSONObject(i)
             when {
                 step.has("plugin") -> call(step)
-                step.has("app") -> install(step.getString("app"), step.optString("label", step.getString("app")))
+                step.has("app") -> app.installPlayer(step.getString("app"), step.optString("label", step.getString("app")))
                 step.has("result") -> answer(step.getJSONObject("result"))
                 step.has("wait") -> app.pump(step.getLong("wait"))
             }
@@ -54,24 +49,6 @@ class Host {
             done = true
         }
         app.pump(30_000) { done || lastStarted !== before }
-    }
-
-    /** An installed app that opens http(s) video. */
-    private fun install(pkg: String, label: String) {
-        val info = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-        val component = ComponentName(pkg, "$pkg.Player")
-        val pm = shadowOf(app.activity.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
-        pm.addOrUpdateActivity(ActivityInfo().apply {
-            packageName = pkg; name = component.className; applicationInfo = info; exported = true
-        })
-        for (scheme in listOf("http", "https")) {
-            pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
-                addCategory(Intent.CATEGORY_DEFAULT)
-                addDataScheme(scheme)
-                addDataType("video/*")
-            })
-        }
     }
 
     /** The last activity started for a result answers. */
