@@ -102,7 +102,7 @@ internal class StreamProxy(
         val ss = server ?: return null
         val token = newToken()
         synchronized(lock) { routes[token] = url }
-        return "http://127.0.0.1:" + ss.localPort + "" + token + extOf(url)
+        return "http://127.0.0.1:" + ss.localPort + "/r/" + token + extOf(url)
     }
 
     fun clear() {
@@ -124,7 +124,7 @@ internal class StreamProxy(
     private fun newToken(): String {
         val bytes = ByteArray(16).also { random.nextBytes(it) }
         val sb = StringBuilder(32)
-        for (b in bytes) sb.append("".format(Locale.US, b.toInt() and 0xff))
+        for (b in bytes) sb.append("%02x".format(Locale.US, b.toInt() and 0xff))
         return sb.toString()
     }
 
@@ -171,14 +171,14 @@ internal class StreamProxy(
                     range = header.substring(colon + 1).trim()
                 }
             }
-            val parts = requestLine.split(*charArrayOf())
+            val parts = requestLine.split(*charArrayOf(' '))
             val out = client.outputStream
             if (parts.size < 2 || (parts[0] != "GET" && parts[0] != "HEAD")) {
                 respondEmpty(out, 405)
                 return
             }
             val path = parts[1]
-            if (!path.startsWith("")) {
+            if (!path.startsWith("/r/")) {
                 respondEmpty(out, 404)
                 return
             }
@@ -258,8 +258,8 @@ internal class StreamProxy(
                 var sniffed: ByteArray? = null
                 var sniffedLength = 0
                 val playlist = contentType?.contains("mpegurl", ignoreCase = true) == true ||
-                    url.path.endsWith("", ignoreCase = true) ||
-                    url.path.endsWith("", ignoreCase = true) ||
+                    url.path.endsWith(".m3u8", ignoreCase = true) ||
+                    url.path.endsWith(".m3u", ignoreCase = true) ||
                     // Otherwise look at the first bytes of the body.
                     (!head && (status == 200 || status == 206) && fromStart(range) && run {
                         sniffedLength = readHead(c.inputStream, ByteArray(COPY_BUFFER).also { sniffed = it })
@@ -347,9 +347,9 @@ internal class StreamProxy(
     /** Rewrites every media URL in a playlist to route back through this
      *  relay, resolving relative URLs against the playlist's own URL. */
     private fun rewritePlaylist(raw: String, base: URL): String {
-        val text = raw.removePrefix("").trimStart()
+        val text = raw.removePrefix("\uFEFF").trimStart()
         val sb = StringBuilder(text.length + 256)
-        for (line in text.split(*charArrayOf())) {
+        for (line in text.split(*charArrayOf('\n'))) {
             val trimmed = line.trim()
             if (trimmed.isEmpty()) sb.append(trimmed)
             else if (trimmed.startsWith("#")) {
@@ -377,7 +377,7 @@ internal class StreamProxy(
 
     private fun reasonOf(status: Int): String =
         when (status) {
-            200 -> ""
+            200 -> "OK"
             206 -> "Partial Content"
             403 -> "Forbidden"
             404 -> "Not Found"
@@ -446,7 +446,7 @@ internal class StreamProxy(
         private const val COPY_BUFFER = 64 * 1024
         private const val HEAD_BYTES = 64
         private val URI_ATTR = Regex("URI=\"([^\"]+)\"")
-        private val EXT = Regex("")
-        private val FROM_START = Regex("", RegexOption.IGNORE_CASE)
+        private val EXT = Regex("[A-Za-z0-9]{1,5}")
+        private val FROM_START = Regex("bytes=0-\\d*", RegexOption.IGNORE_CASE)
     }
 }
