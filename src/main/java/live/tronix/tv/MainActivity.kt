@@ -2,6 +2,8 @@ package live.tronix.tv
 
 import android.os.Bundle
 import com.getcapacitor.BridgeActivity
+import live.tronix.tv.notify.AlertPollScheduler
+import live.tronix.tv.notify.TronixAlertsPlugin
 import live.tronix.tv.player.ExternalPlayerPlugin
 
 /** The app's start: registers every native plugin with the bridge before it loads them. */
@@ -9,6 +11,8 @@ class MainActivity : BridgeActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         registerPlugin(ExternalPlayerPlugin::class.java)
+        registerPlugin(TronixAlertsPlugin::class.java)
         super.onCreate(savedInstanceState)
+        AlertPollScheduler.start(this)
     }
 }

@@ -1,12 +1,19 @@
 package live.tronix.tv
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.getcapacitor.JSObject
 import java.io.File
 import org.json.JSONArray
@@ -21,11 +28,13 @@ import org.robolectric.Shadows.shadowOf
  * results) for MainActivity, running the steps of the JSON file named by -Dsteps and printing one JSON
  * line per answer, event and started activity. Left out of the default test run:
  * mvn -q test -Dtest=Host -Dsteps=FILE
+ * It also runs the enqueued WorkManager work ({"work":true}) and prints each notification posted or cancelled.
  */
 @RunWith(RobolectricTestRunner::class)
 class Host {
     private val app = TestApp()
     private var lastStarted: Intent? = null
+    private var notifications = mapOf<String, Notification>()
 
     @Test
     fun run() {
@@ -38,6 +47,7 @@ class Host {
                 step.has("app") -> install(step.getString("app"), step.optString("label", step.getString("app")))
                 step.has("result") -> answer(step.getJSONObject("result"))
                 step.has("wait") -> app.pump(step.getLong("wait"))
+                step.has("work") -> { runWork(app.activity); app.pump(200) }
             }
         }
         app.pump(200)
@@ -92,8 +102,17 @@ class Host {
         app.pump(500)
     }
 
-    /** Prints the events and started activities since the last report. */
+    /** Prints the events, notifications and started activities since the last report. */
     private fun report() {
+        val nm = app.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val now = nm.activeNotifications.associate { (it.tag ?: it.id.toString()) to it.notification }
+        for ((id, n) in now - notifications.keys) {
+            val text = { key: String -> n.extras.getCharSequence(key)?.toString() }
+            print(JSONObject().put("notification", JSONObject().put("id", id)
+                .put("title", text(Notification.EXTRA_TITLE)).put("text", text(Notification.EXTRA_TEXT))))
+        }
+        for (id in notifications.keys - now.keys) print(JSONObject().put("cancelled", id))
+        notifications = now
         while (app.events.isNotEmpty()) {
             val (event, data) = app.events.removeAt(0)
             print(JSONObject().put("event", event).put("data", data))
@@ -116,4 +135,13 @@ class Host {
     }
 
     private fun print(line: JSONObject) = synchronized(this) { println(line) }
+}
+
+/** Runs the WorkManager work enqueued now as if its delay had passed and a network were up (not the work it enqueues). */
+fun runWork(context: Context) {
+    val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+    for (work in WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+        driver.setInitialDelayMet(work.id)
+        driver.setAllConstraintsMet(work.id)
+    }
 }

@@ -1,10 +1,12 @@
 package live.tronix.tv
 
 import android.os.Looper
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.getcapacitor.JSObject
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -12,6 +14,9 @@ import org.robolectric.Shadows.shadowOf
  * method name, answers and events. Used by the tests and the host example under Robolectric.
  */
 class TestApp {
+    // WorkManager, which the built app's merged manifest starts; its work runs only when a test or the host says
+    init { WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication()) }
+
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val events = CopyOnWriteArrayList<Pair<String, JSObject>>()
 
