@@ -3,6 +3,8 @@ package live.tronix.tv
 import android.os.Bundle
 import com.getcapacitor.BridgeActivity
 import live.tronix.tv.billing.PlayBillingPlugin
+import live.tronix.tv.notify.AlertPollScheduler
+import live.tronix.tv.notify.TronixAlertsPlugin
 import live.tronix.tv.player.ExternalPlayerPlugin
 
 /** The app's start: registers every native plugin with the bridge before it loads them. */
@@ -11,6 +13,8 @@ class MainActivity : BridgeActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         registerPlugin(ExternalPlayerPlugin::class.java)
         registerPlugin(PlayBillingPlugin::class.java)
+        registerPlugin(TronixAlertsPlugin::class.java)
         super.onCreate(savedInstanceState)
+        AlertPollScheduler.start(this)
     }
 }
