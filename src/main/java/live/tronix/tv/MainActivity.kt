@@ -2,6 +2,7 @@ package live.tronix.tv
 
 import android.os.Bundle
 import com.getcapacitor.BridgeActivity
+import live.tronix.tv.lists.TronixListsPlugin
 import live.tronix.tv.player.ExternalPlayerPlugin
 
 /** The app's start: registers every native plugin with the bridge before it loads them. */
@@ -9,6 +10,7 @@ class MainActivity : BridgeActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         registerPlugin(ExternalPlayerPlugin::class.java)
+        registerPlugin(TronixListsPlugin::class.java)
         super.onCreate(savedInstanceState)
     }
 }

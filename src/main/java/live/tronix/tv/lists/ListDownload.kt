@@ -64,7 +64,7 @@ object ListDownload {
         url: String,
         connectTimeoutMs: Int,
         readTimeoutMs: Int,
-        keep: Set<String>,
+        keep: Set<String>?,
         dir: File,
         maxBytes: Long = 0,
     ): Result {
@@ -156,7 +156,7 @@ object ListDownload {
     }
 
     /** [block]'s IOExceptions become [FileTrouble]. */
-    private inline fun <T> disk(block: () -> T): T =
+    internal inline fun <T> disk(block: () -> T): T =
         try {
             block()
         } catch (e: IOException) {
