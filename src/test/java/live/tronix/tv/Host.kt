@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 class Host {
     private val app = TestApp()
     private var lastStarted: Intent? = null
+    private var lastPath = ""
 
     @Test
     fun run() {
@@ -46,11 +47,13 @@ class Host {
     /** Waits up to 30 s for the answer, or until the call hands over to another app for a result. */
     private fun call(step: JSONObject) {
         val name = step.getString("plugin") + "." + step.getString("method")
-        val options = JSObject(step.optJSONObject("options")?.toString() ?: "{}")
+        // "$path" stands for the path of the last answer that gave one, as the web app hands it back.
+        val options = JSObject((step.optJSONObject("options")?.toString() ?: "{}").replace("\"\$path\"", JSONObject.quote(lastPath)))
         var done = false
         val before = lastStarted
         app.activity.call(step.getString("plugin"), step.getString("method"), options) { _, resolved, rejected ->
             print(JSONObject().put("call", name).put(if (resolved != null) "resolve" else "reject", resolved ?: rejected))
+            resolved?.optString("path")?.takeIf { it.isNotEmpty() }?.let { lastPath = it }
             done = true
         }
         app.pump(30_000) { done || lastStarted !== before }
