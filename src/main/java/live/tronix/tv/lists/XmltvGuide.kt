@@ -185,12 +185,11 @@ object XmltvGuide {
                     var event = parser.next()
                     while (event != XmlPullParser.END_DOCUMENT) {
                         if (event == XmlPullParser.START_TAG && parser.depth == 2) {
+                            // What is not asked for is passed over, children and all, by this loop.
                             val id = parser.getAttributeValue(null, if (parser.name == "channel") "id" else "channel")
-                            if (id == null || id !in wanted) {
-                                // Not asked for: its children are passed over by the loop.
-                            } else if (parser.name == "channel") {
+                            if (id != null && id in wanted && parser.name == "channel") {
                                 children(parser) { if (it == "display-name" && id !in names) names[id] = parser.nextText() }
-                            } else if (parser.name == "programme") {
+                            } else if (id != null && id in wanted && parser.name == "programme") {
                                 // Programmes without a readable start and stop are left out.
                                 val start = time(parser.getAttributeValue(null, "start"))
                                 val stop = time(parser.getAttributeValue(null, "stop"))
