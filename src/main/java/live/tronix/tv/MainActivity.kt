@@ -3,6 +3,7 @@ package live.tronix.tv
 import android.os.Bundle
 import com.getcapacitor.BridgeActivity
 import live.tronix.tv.billing.PlayBillingPlugin
+import live.tronix.tv.lists.TronixListsPlugin
 import live.tronix.tv.notify.AlertPollScheduler
 import live.tronix.tv.notify.TronixAlertsPlugin
 import live.tronix.tv.player.ExternalPlayerPlugin
@@ -14,6 +15,7 @@ class MainActivity : BridgeActivity() {
         registerPlugin(ExternalPlayerPlugin::class.java)
         registerPlugin(PlayBillingPlugin::class.java)
         registerPlugin(TronixAlertsPlugin::class.java)
+        registerPlugin(TronixListsPlugin::class.java)
         super.onCreate(savedInstanceState)
         AlertPollScheduler.start(this)
     }
