@@ -6,7 +6,11 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.SurfaceTexture
 import android.os.Bundle
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import com.getcapacitor.JSObject
 import java.io.File
 import org.json.JSONArray
@@ -38,6 +42,7 @@ class Host {
                 step.has("app") -> install(step.getString("app"), step.optString("label", step.getString("app")))
                 step.has("result") -> answer(step.getJSONObject("result"))
                 step.has("wait") -> app.pump(step.getLong("wait"))
+                step.has("surface") -> surfaces(app.activity.window.decorView)
             }
         }
         app.pump(200)
@@ -72,6 +77,12 @@ class Host {
                 addDataType("video/*")
             })
         }
+    }
+
+    /** The GPU's part, which Robolectric lacks: each TextureView on screen gets its picture surface. */
+    private fun surfaces(v: View) {
+        if (v is ViewGroup) for (i in 0 until v.childCount) surfaces(v.getChildAt(i))
+        if (v is TextureView) v.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(0), 1280, 720)
     }
 
     /** The last activity started for a result answers. */

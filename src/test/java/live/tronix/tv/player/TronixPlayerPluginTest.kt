@@ -215,7 +215,7 @@ class TronixPlayerPluginTest {
         listener.onPlayerError(io)
         assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS", last().getString("code"))
         val audio = ExoPlaybackException.createForRenderer(Exception(), "audio", 1,
-            Format.Builder().setSampleMimeType("audio/ac3").build(), C.FORMAT_HANDLED, false,
+            Format.Builder().setSampleMimeType("audio/ac3").build(), C.FORMAT_HANDLED, null, false,
             PlaybackException.ERROR_CODE_DECODER_INIT_FAILED)
         listener.onPlayerError(audio)
         assertEquals("AUDIO_DECODE", last().getString("code"))
