@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
  *   /hls          an HLS playlist of three 1 s ADTS segments, named without .m3u8
  *   /live.m3u8    a live HLS playlist that slides on each second
  *   /radio        an endless ADTS stream, one second a second
+ *   /film.vtt     subtitles for the film
  */
 public class PlayerServer {
     public static void main(String[] args) throws IOException {
@@ -44,6 +45,7 @@ public class PlayerServer {
         else if (path.equals("/hls")) all = playlist(0, true);
         else if (path.equals("/live.m3u8")) all = playlist(System.currentTimeMillis() / 1000, false);
         else if (path.endsWith(".aac")) all = adts();
+        else if (path.equals("/film.vtt")) all = "WEBVTT\n\n00:00.000 --> 00:04.000\nSilence\n".getBytes();
         else all = new byte[0];
         if (path.equals("/go")) {
             ex.getResponseHeaders().add("Location", "/film.wav");
