@@ -7,6 +7,7 @@ import live.tronix.tv.lists.TronixListsPlugin
 import live.tronix.tv.notify.AlertPollScheduler
 import live.tronix.tv.notify.TronixAlertsPlugin
 import live.tronix.tv.player.ExternalPlayerPlugin
+import live.tronix.tv.player.TronixPlayerPlugin
 
 /** The app's start: registers every native plugin with the bridge before it loads them. */
 class MainActivity : BridgeActivity() {
@@ -16,6 +17,7 @@ class MainActivity : BridgeActivity() {
         registerPlugin(PlayBillingPlugin::class.java)
         registerPlugin(TronixAlertsPlugin::class.java)
         registerPlugin(TronixListsPlugin::class.java)
+        registerPlugin(TronixPlayerPlugin::class.java)
         super.onCreate(savedInstanceState)
         AlertPollScheduler.start(this)
     }

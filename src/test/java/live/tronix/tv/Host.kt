@@ -4,7 +4,11 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.os.Bundle
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
@@ -44,6 +48,7 @@ class Host {
                 step.has("result") -> answer(step.getJSONObject("result"))
                 step.has("wait") -> app.pump(step.getLong("wait"))
                 step.has("work") -> { runWork(app.activity); app.pump(200) }
+                step.has("surface") -> surfaces(app.activity.window.decorView)
             }
         }
         app.pump(200)
@@ -62,6 +67,12 @@ class Host {
             done = true
         }
         app.pump(30_000) { done || lastStarted !== before }
+    }
+
+    /** The GPU's part, which Robolectric lacks: each TextureView on screen gets its picture surface. */
+    private fun surfaces(v: View) {
+        if (v is ViewGroup) for (i in 0 until v.childCount) surfaces(v.getChildAt(i))
+        if (v is TextureView) v.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(0), 1280, 720)
     }
 
     /** The last activity started for a result answers. */
