@@ -49,7 +49,7 @@ open class BridgeActivity : Activity() {
         data: JSObject,
         answer: (call: PluginCall, resolved: JSObject?, rejected: JSObject?) -> Unit,
     ): PluginCall {
-        val call = PluginCall(pluginName, methodName, data, answer)
+        val call = PluginCall(methodName, data, answer)
         val plugin = plugins[pluginName]
         val method = plugin?.javaClass?.methods?.firstOrNull {
             it.name == methodName && it.isAnnotationPresent(PluginMethod::class.java)

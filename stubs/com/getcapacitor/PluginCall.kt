@@ -5,7 +5,6 @@ package com.getcapacitor
 import org.json.JSONArray
 
 class PluginCall(
-    val pluginName: String,
     val methodName: String,
     val data: JSObject,
     private val answer: (call: PluginCall, resolved: JSObject?, rejected: JSObject?) -> Unit,
