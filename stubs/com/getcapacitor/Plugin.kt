@@ -18,7 +18,7 @@ open class Plugin {
 
     open fun handleOnDestroy() {}
 
-    fun notifyListeners(eventName: String, data: JSObject) {
+    protected open fun notifyListeners(eventName: String, data: JSObject) {
         bridge?.listeners?.forEach { it(pluginName, eventName, data) }
     }
 

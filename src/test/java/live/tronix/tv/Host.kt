@@ -128,10 +128,15 @@ class Host {
     private fun print(line: JSONObject) = synchronized(this) { println(line) }
 }
 
-/** Runs the WorkManager work enqueued now as if its delay had passed and a network were up (not the work it enqueues). */
+/**
+ * Runs the WorkManager work enqueued now as if its delay had passed and a network were up (not the work it
+ * enqueues); one that an earlier work replaced meanwhile is passed over.
+ */
 fun runWork(context: Context) {
     val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
-    for (work in WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+    val works = WorkManager.getInstance(context)
+    for (work in works.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+        if (works.getWorkInfoById(work.id).get()?.state != WorkInfo.State.ENQUEUED) continue
         driver.setInitialDelayMet(work.id)
         driver.setAllConstraintsMet(work.id)
     }

@@ -137,11 +137,14 @@ class TronixPlayerPluginTest {
         assertNotNull(call("selectTrack", """{"kind":"audio","id":"0:0"}""").resolved)
         heard("playerError", "code", "AUDIO_DECODE")
         assertEquals("BAD_REQUEST", call("selectTrack", """{"kind":"subtitle","id":"0:0"}""").rejected!!.getString("code"))
+        assertNotNull(call("selectTrack", """{"kind":"subtitle","id":"-1"}""").resolved)
         assertNotNull(call("setCaptions", """{"show":true}""").resolved)
         assertTrue(slot.ccShow)
         app.events.clear()
         call("play", """{"url":"$base/hls"}""")
         assertEquals("application/x-mpegURL", slot.currentMime)
+        // Subtitles turned off belong to the last stream too.
+        assertFalse(C.TRACK_TYPE_TEXT in slot.player!!.trackSelectionParameters.disabledTrackTypes)
         heard("playerState", "state", "ready")
         assertFalse(slot.hlsByRetry)
     }

@@ -82,7 +82,7 @@ internal class StreamProxy(
     fun start(): Boolean {
         if (server != null) return true
         return try {
-            val ss = ServerSocket(0, 16, InetAddress.getByName(""))
+            val ss = ServerSocket(0, 16, InetAddress.getByName("127.0.0.1"))
             val ex = Executors.newCachedThreadPool { r ->
                 Thread(r, "tronix-mpv-relay").apply { isDaemon = true }
             }
