@@ -68,6 +68,63 @@ object ListDownload {
         dir: File,
         maxBytes: Long = 0,
     ): Result {
+        val connection = open(url, connectTimeoutMs, readTimeoutMs) {
+            it.setRequestProperty("Accept", "application/json")
+            acceptLanguage()?.let { language -> it.setRequestProperty("Accept-Language", language) }
+        }
+
+        try {
+            val status = connection.responseCode
+            if (status !in 200..299) return Result(status, null, 0, 0)
+
+            // Unknown length (chunked/identity without Content-Length) is -1: only declared
+            // excess is cut off here, the streaming counting below is the actual cap.
+            if (maxBytes > 0 && connection.contentLengthLong > maxBytes) throw TooLarge()
+
+            // The temp file is created only after status and declared length have passed, so
+            // early returns and TooLarge leave nothing on disk.
+            val tmp = disk {
+                dir.mkdirs()
+                File.createTempFile("list-", ".json", dir)
+            }
+
+            try {
+                // use closes the socket stream even when the filter or the cap throws.
+                val items = connection.inputStream.use { raw ->
+                    val body = if (maxBytes > 0) Capped(raw, maxBytes) else raw
+
+                    // Write errors, including the close, surface as FileTrouble via DiskOut.
+                    DiskOut(disk { FileOutputStream(tmp) }).use { out ->
+                        JsonListFilter(keep).copy(body, out)
+                    }
+                }
+                // Read after DiskOut has been closed by use, so the length covers all written
+                // bytes.
+                return Result(status, tmp, tmp.length(), items)
+            } catch (e: Throwable) {
+                // Any failure (TooLarge, FileTrouble, transport, filter) removes the partial
+                // file before rethrowing, so the caller only ever gets a complete document.
+                tmp.delete()
+                throw e
+            }
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    /**
+     * GET [url], following redirects by hand, each hop set up by [setup]: the connection of the
+     * final answer, which the caller disconnects. Its status is a redirect only when the Location is
+     * missing, malformed or not http(s).
+     *
+     * @throws java.net.ProtocolException redirects exceed MAX_REDIRECTS.
+     */
+    internal fun open(
+        url: String,
+        connectTimeoutMs: Int,
+        readTimeoutMs: Int,
+        setup: (HttpURLConnection) -> Unit = {},
+    ): HttpURLConnection {
         // A malformed string throws MalformedURLException here, before the scheme check.
         var url = URL(url)
         // Scheme allow-list first: "file:", "jar:" etc. are not allowed to reach HttpURLConnection,
@@ -79,79 +136,40 @@ object ListDownload {
         while (true) {
             val connection = url.openConnection() as HttpURLConnection
 
-            try {
+            val next = try {
                 connection.requestMethod = "GET"
                 connection.connectTimeout = connectTimeoutMs
                 connection.readTimeout = readTimeoutMs
                 // Redirects are followed by hand below.
                 connection.instanceFollowRedirects = false
                 connection.allowUserInteraction = false
-                connection.setRequestProperty("Accept", "application/json")
-
-                acceptLanguage()?.let { connection.setRequestProperty("Accept-Language", it) }
+                setup(connection)
 
                 val status = connection.responseCode
+                if (status !in REDIRECTS) return connection
 
-                if (status in REDIRECTS) {
-                    // Read the Location header before disconnect in the finally block.
-                    val location = connection.getHeaderField("Location")
-                    val target = location?.let {
-                        try {
-                            URL(url, it)
-                        } catch (e: MalformedURLException) {
-                            null
-                        }
+                val location = connection.getHeaderField("Location")
+                val target = location?.let {
+                    try {
+                        URL(url, it)
+                    } catch (e: MalformedURLException) {
+                        null
                     }
-
-                    // Also true when target is null, so a missing or malformed Location ends the
-                    // chain as a Result with the redirect status and no file, like a non-http(s)
-                    // target.
-                    if (target?.protocol != "http" && target?.protocol != "https") {
-                        return Result(status, null, 0, 0)
-                    }
-                    // Pre-increment: MAX_REDIRECTS hops are followed and the next one throws.
-                    if (++redirects > MAX_REDIRECTS) throw ProtocolException("too many redirects")
-
-                    url = target
-                    continue
-                }
-                if (status !in 200..299) return Result(status, null, 0, 0)
-
-                // Unknown length (chunked/identity without Content-Length) is -1: only declared
-                // excess is cut off here, the streaming counting below is the actual cap.
-                if (maxBytes > 0 && connection.contentLengthLong > maxBytes) throw TooLarge()
-
-                // The temp file is created only after status and declared length have passed, so
-                // early returns and TooLarge leave nothing on disk.
-                val tmp = disk {
-                    dir.mkdirs()
-                    File.createTempFile("list-", ".json", dir)
                 }
 
-                try {
-                    // use closes the socket stream even when the filter or the cap throws.
-                    val items = connection.inputStream.use { raw ->
-                        val body = if (maxBytes > 0) Capped(raw, maxBytes) else raw
-
-                        // Write errors, including the close, surface as FileTrouble via DiskOut.
-                        DiskOut(disk { FileOutputStream(tmp) }).use { out ->
-                            JsonListFilter(keep).copy(body, out)
-                        }
-                    }
-                    // Read after DiskOut has been closed by use, so the length covers all written
-                    // bytes.
-                    return Result(status, tmp, tmp.length(), items)
-                } catch (e: Throwable) {
-                    // Any failure (TooLarge, FileTrouble, transport, filter) removes the partial
-                    // file before rethrowing, so the caller only ever gets a complete document.
-                    tmp.delete()
-                    throw e
-                }
-            } finally {
-                // Runs on every exit, including continue, so each hop's connection is released
-                // before the next one is opened.
+                // Also true when target is null, so a missing or malformed Location ends the
+                // chain with the redirect status, like a non-http(s) target.
+                if (target?.protocol != "http" && target?.protocol != "https") return connection
+                // Pre-increment: MAX_REDIRECTS hops are followed and the next one throws.
+                if (++redirects > MAX_REDIRECTS) throw ProtocolException("too many redirects")
+                target
+            } catch (e: Throwable) {
                 connection.disconnect()
+                throw e
             }
+            // Each hop's connection is released before the next one is opened.
+            connection.disconnect()
+            url = next
         }
     }
 

@@ -11,10 +11,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.io.OutputStreamWriter
-import java.net.HttpURLConnection
-import java.net.MalformedURLException
-import java.net.ProtocolException
-import java.net.URL
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.zip.GZIPInputStream
@@ -24,7 +20,8 @@ import org.xmlpull.v1.XmlPullParserException
 /**
  * Fetch an XMLTV guide and cut it to some channels and a time window, straight to disk.
  *
- *  - GET over HTTP(S); redirects are followed by hand, so the scheme of every target is checked;
+ *  - GET over HTTP(S) by [ListDownload.open], which follows redirects by hand and checks the scheme
+ *    of every target;
  *  - the body is stored uncompressed in a work file (gzip told by its magic bytes), up to
  *    [MAX_BODY] bytes;
  *  - the work file is parsed streaming and the kept programmes and channels are written to a temp
@@ -34,11 +31,6 @@ import org.xmlpull.v1.XmlPullParserException
  * Disk trouble is thrown as [ListDownload.FileTrouble].
  */
 object XmltvGuide {
-
-    /** Longest redirect chain that is followed. */
-    private const val MAX_REDIRECTS = 20
-
-    private val REDIRECTS = setOf(300, 301, 302, 303, 307, 308)
 
     /** 256 MiB: the largest uncompressed guide taken. */
     private const val MAX_BODY = 256L * 1024 * 1024
@@ -89,55 +81,32 @@ object XmltvGuide {
         dir: File,
         work: File,
     ): Result {
-        var target = URL(url)
-        require(target.protocol == "http" || target.protocol == "https") { "http(s) only" }
-        var redirects = 0
+        val connection = ListDownload.open(url, connectTimeoutMs, readTimeoutMs)
+        try {
+            val status = connection.responseCode
+            if (status !in 200..299) throw HttpStatus(status)
 
-        while (true) {
-            val connection = target.openConnection() as HttpURLConnection
+            val xml = ListDownload.disk {
+                work.mkdirs()
+                File.createTempFile("xmltv-", ".xml", work)
+            }
             try {
-                connection.connectTimeout = connectTimeoutMs
-                connection.readTimeout = readTimeoutMs
-                connection.instanceFollowRedirects = false
-                val status = connection.responseCode
-
-                if (status in REDIRECTS) {
-                    val next = connection.getHeaderField("Location")?.let {
-                        try {
-                            URL(target, it)
-                        } catch (e: MalformedURLException) {
-                            null
-                        }
-                    }
-                    if (next == null || (next.protocol != "http" && next.protocol != "https")) throw HttpStatus(status)
-                    if (++redirects > MAX_REDIRECTS) throw ProtocolException("too many redirects")
-                    target = next
-                    continue
-                }
-                if (status !in 200..299) throw HttpStatus(status)
-
-                val xml = ListDownload.disk {
-                    work.mkdirs()
-                    File.createTempFile("xmltv-", ".xml", work)
+                store(connection.inputStream, xml)
+                val out = ListDownload.disk {
+                    dir.mkdirs()
+                    File.createTempFile("guide-", ".json", dir)
                 }
                 try {
-                    store(connection.inputStream, xml)
-                    val out = ListDownload.disk {
-                        dir.mkdirs()
-                        File.createTempFile("guide-", ".json", dir)
-                    }
-                    try {
-                        return cut(xml, ids, fromSec, toSec, out, status)
-                    } catch (e: Throwable) {
-                        out.delete()
-                        throw e
-                    }
-                } finally {
-                    xml.delete()
+                    return cut(xml, ids, fromSec, toSec, out, status)
+                } catch (e: Throwable) {
+                    out.delete()
+                    throw e
                 }
             } finally {
-                connection.disconnect()
+                xml.delete()
             }
+        } finally {
+            connection.disconnect()
         }
     }
 
