@@ -62,9 +62,10 @@ internal class StreamProxy(
 
     private val lock = Any()
 
-    /** Maps `token` -> remote URL, dropping the oldest past [MAX_ROUTES].
+    /** Maps `token` -> remote URL, dropping the least recently used past
+     *  [MAX_ROUTES], so a live playlist that is read again keeps its token.
      *  Guarded by `lock`. */
-    private val routes = object : LinkedHashMap<String, String>() {
+    private val routes = object : LinkedHashMap<String, String>(16, 0.75f, true) {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, String>?): Boolean =
             size > MAX_ROUTES
     }

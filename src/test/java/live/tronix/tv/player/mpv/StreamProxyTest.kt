@@ -13,7 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A local server: /f.mp4 (1000 bytes, Range from a start), /go (302 to it), /l.m3u8, /gone (404). */
+/** A local server: /f.mp4 (1000 bytes, Range from a start), /go (302 to it), /l.m3u8, /live.m3u8 (300
+ *  segments), /gone (404). */
 fun mediaServer(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
     val film = ByteArray(1000) { it.toByte() }
     createContext("/") { x ->
@@ -25,6 +26,7 @@ fun mediaServer(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1",
                 x.responseHeaders["Content-Type"] = "video/mp4"
             }
             "/l.m3u8" -> "\uFEFF#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"k.bin\"\n\nseg.ts\n".toByteArray()
+            "/live.m3u8" -> (0 until 300).joinToString("") { "s$it.ts\n" }.toByteArray()
             else -> { x.sendResponseHeaders(404, -1); null }
         }
         if (body != null) {
@@ -78,5 +80,9 @@ class StreamProxyTest {
         assertTrue(lines[1], lines[1].matches(Regex("#EXT-X-KEY:METHOD=AES-128,URI=\"$relay\\.bin\"")))
         assertTrue(lines[3], lines[3].matches(Regex("$relay\\.ts")))
         assertEquals(404, get(lines[3]).responseCode)
+
+        // A live playlist refreshed again and again keeps its token while its segments' tokens come and go.
+        val live = proxy.register("$base/live.m3u8")!!
+        repeat(3) { assertEquals(200, get(live).responseCode) }
     }
 }
