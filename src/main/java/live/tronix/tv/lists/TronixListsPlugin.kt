@@ -128,7 +128,7 @@ class TronixListsPlugin : Plugin() {
     @PluginMethod
     fun fetchGuide(call: PluginCall) {
         val url = call.getString("url")
-        val ids = (call.getArray("channelIds") ?: null)?.let { arr ->
+        val ids = call.getArray("channelIds")?.let { arr ->
             val out = mutableListOf<String>()
             var i = 0
             // Blank ids are dropped, but duplicates are kept.

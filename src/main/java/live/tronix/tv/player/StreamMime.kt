@@ -88,10 +88,9 @@ object StreamMime {
         if (n >= 3 && b[0] == 0xEF.toByte() && b[1] == 0xBB.toByte() && b[2] == 0xBF.toByte()) i = 3
         // Only space, tab, CR and LF are skipped.
         while (i < n && (b[i] == ' '.code.toByte() || b[i] == '\t'.code.toByte() || b[i] == '\r'.code.toByte() || b[i] == '\n'.code.toByte())) i++
-        val tag = EXTM3U
         // Too few bytes left answers false before any index past n is read.
-        if (n - i < tag.size) return false
-        for (j in tag.indices) if (b[i + j] != tag[j]) return false
+        if (n - i < EXTM3U.size) return false
+        for (j in EXTM3U.indices) if (b[i + j] != EXTM3U[j]) return false
         return true
     }
 

@@ -214,15 +214,14 @@ class MpvEngine private constructor(
 
     override fun attach(box: FrameLayout, index: Int) {
         if (textureView != null) return
-        var pending: Surface? = null
         val tv = TextureView(box.context)
         tv.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
                 // Ignored until init has finished.
                 if (!alive) return
-                pending = Surface(st)
-                surface = pending
-                MPVLib.attachSurface(pending!!)
+                val created = Surface(st)
+                surface = created
+                MPVLib.attachSurface(created)
                 surfaceAttached = true
                 // mpv gets the surface size before the vo is switched back on.
                 MPVLib.setPropertyString("android-surface-size", "${w}x$h")

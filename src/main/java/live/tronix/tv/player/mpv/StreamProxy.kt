@@ -172,7 +172,7 @@ internal class StreamProxy(
                     range = header.substring(colon + 1).trim()
                 }
             }
-            val parts = requestLine.split(*charArrayOf(' '))
+            val parts = requestLine.split(' ')
             val out = client.outputStream
             if (parts.size < 2 || (parts[0] != "GET" && parts[0] != "HEAD")) {
                 respondEmpty(out, 405)
@@ -350,7 +350,7 @@ internal class StreamProxy(
     private fun rewritePlaylist(raw: String, base: URL): String {
         val text = raw.removePrefix("\uFEFF").trimStart()
         val sb = StringBuilder(text.length + 256)
-        for (line in text.split(*charArrayOf('\n'))) {
+        for (line in text.split('\n')) {
             val trimmed = line.trim()
             if (trimmed.isEmpty()) sb.append(trimmed)
             else if (trimmed.startsWith("#")) {
