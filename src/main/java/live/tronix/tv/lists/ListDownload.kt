@@ -30,11 +30,9 @@ object ListDownload {
     /** Longest redirect chain that is followed. */
     private const val MAX_REDIRECTS = 20
 
-    private const val HTTP_MULT_CHOICE = 300
-
     /** All redirect family members we are willing to follow manually. Everything outside
      *  200..299 and this set (304, 4xx, 5xx) is returned as-is. */
-    private val REDIRECTS = setOf(HTTP_MULT_CHOICE, 301, 302, 303, 307, 308)
+    private val REDIRECTS = setOf(HttpURLConnection.HTTP_MULT_CHOICE, 301, 302, 303, 307, 308)
 
     /** The body exceeded the size cap of [fetch]. */
     class TooLarge : IOException("too large")

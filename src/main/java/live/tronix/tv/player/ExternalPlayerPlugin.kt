@@ -294,7 +294,7 @@ class ExternalPlayerPlugin : Plugin() {
     private fun trailerIntent(a: TrailerLinks.Attempt): Intent {
         val intent = Intent(a.action)
         a.uri?.let { intent.data = Uri.parse(it) }
-        a.query?.let { intent.putExtra("query", it) }
+        a.query?.let { intent.putExtra(TrailerLinks.EXTRA_QUERY, it) }
         when {
             // Both package and activity give an explicit component, and a package alone restricts
             // the match. With neither, only browsable link handlers are matched.

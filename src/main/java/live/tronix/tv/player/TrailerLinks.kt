@@ -78,8 +78,8 @@ object TrailerLinks {
    * Both YouTube apps are always tried. Only which one goes first depends on tv.
    */
   private fun apps(tv: Boolean): List<String> =
-    if (tv) listOf("com.google.android.youtube.tv", "com.google.android.youtube")
-    else listOf("com.google.android.youtube", "com.google.android.youtube.tv")
+    if (tv) listOf(APP_TV, APP_PHONE)
+    else listOf(APP_PHONE, APP_TV)
 
   /**
    * Ordered launch attempts for a known video: each YouTube app by deep link
@@ -95,9 +95,9 @@ object TrailerLinks {
     }
     // Amazon's YouTube app: by package, then by explicit activity.
     if (tv) {
-      out += Attempt(ACTION_VIEW, page, pkg = "com.amazon.firetv.youtube")
-      out += Attempt(ACTION_VIEW, page, pkg = "com.amazon.firetv.youtube",
-        activity = "dev.cobalt.app.MainActivity")
+      out += Attempt(ACTION_VIEW, page, pkg = APP_FIRE_TV)
+      out += Attempt(ACTION_VIEW, page, pkg = APP_FIRE_TV,
+        activity = FIRE_TV_ACTIVITY)
     }
     // Generic safety net: whatever opens YouTube. App first, web last.
     out += Attempt(ACTION_VIEW, link)
@@ -119,9 +119,9 @@ object TrailerLinks {
       out += Attempt(ACTION_VIEW, page, pkg)
     }
     if (tv) {
-      out += Attempt(ACTION_VIEW, page, pkg = "com.amazon.firetv.youtube")
-      out += Attempt(ACTION_VIEW, page, pkg = "com.amazon.firetv.youtube",
-        activity = "dev.cobalt.app.MainActivity")
+      out += Attempt(ACTION_VIEW, page, pkg = APP_FIRE_TV)
+      out += Attempt(ACTION_VIEW, page, pkg = APP_FIRE_TV,
+        activity = FIRE_TV_ACTIVITY)
     }
     // The final attempt has no package, so any browser or handler may open the results page.
     out += Attempt(ACTION_VIEW, page)

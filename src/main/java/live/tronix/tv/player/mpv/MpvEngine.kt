@@ -562,7 +562,7 @@ class MpvEngine private constructor(
         o.put("audioFormat", describeAudio(audio) ?: JSONObject.NULL)
         // The 32/64 MB and 20 s mirror demuxer-max-bytes and the readahead and cache seconds set
         // in applyOptions.
-        o.put("loadProfile", "mpv · ${if (lowRam) "32" else "64"} MB / 20 s · libmpv 0.5.1 LGPL (mpv 0.40.0)")
+        o.put("loadProfile", "mpv · ${if (lowRam) "32" else "64"} MB / 20 s · ${MpvSupport.LIB_LABEL}")
     }
 
     private fun describeVideo(codec: String?): String? {
