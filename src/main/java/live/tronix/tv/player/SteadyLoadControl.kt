@@ -88,7 +88,7 @@ internal class SteadyLoadControl(
         // The budget only raises the target, e.g. 50 MB with a 200 MB budget gives 200 MB; a
         // larger library target stands.
         val budget = if (uhd && uhdBudgetBytes > target) uhdBudgetBytes else target
-        this.budgetBytes = budget
+        budgetBytes = budget
         return budget
     }
 
@@ -99,11 +99,10 @@ internal class SteadyLoadControl(
 
     override fun shouldContinueLoading(parameters: LoadControl.Parameters): Boolean {
         // Keep loading below the floor even when the library would stop.
-        val gone = super.shouldContinueLoading(parameters)
+        val libraryWants = super.shouldContinueLoading(parameters)
         val floored = parameters.bufferedDurationUs >= floorUs
-        // Same as gone || !floored: below the floor loading always continues; at or above it the
-        // library decides.
-        val keep = !(!gone && floored)
+        // Below the floor loading always continues; at or above it the library decides.
+        val keep = libraryWants || !floored
         loadingNow = keep
         return keep
     }

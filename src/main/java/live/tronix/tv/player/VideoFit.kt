@@ -28,12 +28,12 @@ object VideoFit {
         // A zero or NaN pixel ratio ends up here.
         if (target <= 0f || target.isInfinite() || target.isNaN()) return null
         // True when the picture is wider than the box.
-        val roomWider = target > boxW.toFloat() / boxH
+        val pictureWider = target > boxW.toFloat() / boxH
         // Default formats contain the picture; "zoom" covers the box.
         val cover = format == "zoom"
         // Example with a 1920x1080 box and a 4:3 source: contain gives 1440x1080; zoom gives
         // 1920x1440.
-        if (roomWider != cover) {
+        if (pictureWider != cover) {
             // Width matches the box; height follows the aspect (bars top/bottom
             // when containing, cropped top/bottom when covering).
             val h = Math.round(boxW / target)

@@ -26,7 +26,7 @@ class WatchdogRunnable(
       return
     }
     // Audio-only playback never renders a frame; it is not a stall.
-    val audioVod = if (slot.mpvOn) {
+    val audioOnly = if (slot.mpvOn) {
       plugin.mpv?.audioOnly() == true
     } else {
       // With ExoPlayer, audio-only means playing with no video track. A null player counts as not
@@ -34,7 +34,7 @@ class WatchdogRunnable(
       p?.let { it.isPlaying && !it.currentTracks.containsType(C.TRACK_TYPE_VIDEO) } == true
     }
     // Once a frame is seen, or playback is audio-only, the check stops without rescheduling.
-    if (slot.currentUrl != null && !slot.firstFrameSeen && !audioVod) {
+    if (slot.currentUrl != null && !slot.firstFrameSeen && !audioOnly) {
       // Live reconnects at once. A non-live stream is reconnected when it
       // sends nothing for 30 s or shows no frame in 60 s; otherwise the
       // check runs again in 8 s.
